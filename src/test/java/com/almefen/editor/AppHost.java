@@ -1,0 +1,276 @@
+package com.almefen.editor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Runs the app under Robolectric the way Android does: a fresh process, the launcher activity from
+ * the launcher intent, each activity the app starts on top of the stack and each finished one off
+ * it, the main looper paced to real time, the microphone fed by a swelling 440 Hz tone, permission prompts
+ * answered, and the media retriever told the length of the app's WAV files.
+ */
+public class AppHost {
+    private static final long STEP_MILLIS = 20;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app sent outside itself: browser, settings, share. */
+    public final List<Intent> outside = new ArrayList<>();
+    public boolean grantPermissions = true;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    public AppHost() {
+        resetProcess();
+        // Frames come every 16 ms of the clock, as on a screen, so endless animations don't hold
+        // the looper.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ShadowAudioRecord.setSourceProvider(record -> new Tone(record.getSampleRate()));
+    }
+
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the app for millis of real time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            long stepEnd = System.currentTimeMillis() + STEP_MILLIS;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            follow();
+            long rest = stepEnd - System.currentTimeMillis();
+            if (rest > 0) sleep(rest);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Taps the n-th shown view with that id name ("saveI", "effectI#3"), in a dialog first. */
+    public void tap(String name) {
+        String[] parts = name.split("#");
+        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        List<View> found = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) collect(top().getWindow().getDecorView(), id, found);
+        int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+        if (index >= found.size()) throw new IllegalStateException("no shown view " + name + "\n" + describe());
+        found.get(index).performClick();
+        run(STEP_MILLIS);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_...) of the dialog on screen. */
+    public void tapDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        run(STEP_MILLIS);
+    }
+
+    /** The texts and ids of the views on screen, one a line, the dialog's last. */
+    public String describe() {
+        StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');
+        describe(top().getWindow().getDecorView(), out, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog\n");
+            describe(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        return out.toString();
+    }
+
+    public void screenshot(File png) throws IOException {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+
+    private void start(Intent intent) {
+        knowWavFiles();
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) below.windowFocusChanged(false).pause();
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        stack.add(controller);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+        controller.windowFocusChanged(true);
+        if (below != null) below.stop();
+    }
+
+    private void follow() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request != null && request != answered) {
+            answered = request;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++)
+                results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (grantPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName()))
+                start(started);
+            else
+                outside.add(started);
+        }
+        if (top().isFinishing() && stack.size() > 1) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            finished.windowFocusChanged(false).pause();
+            knowWavFiles();
+            stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+            finished.stop().destroy();
+        }
+    }
+
+    /** The media retriever reads each WAV file's length from its header. */
+    private void knowWavFiles() {
+        for (File dir : new File[]{new File(app.getFilesDir(), "rec"), new File(app.getCacheDir(), "Share")}) {
+            File[] files = dir.listFiles((d, n) -> n.endsWith(".wav"));
+            if (files == null) continue;
+            for (File file : files) {
+                try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+                    if (wav.length() < 44) continue;
+                    wav.seek(28);
+                    int byteRate = Integer.reverseBytes(wav.readInt());
+                    wav.seek(40);
+                    long dataSize = Integer.reverseBytes(wav.readInt()) & 0xffffffffL;
+                    if (byteRate > 0)
+                        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+                                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(dataSize * 1000 / byteRate));
+                } catch (IOException ignored) {
+                }
+            }
+        }
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) return;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+    }
+
+    private void describe(View view, StringBuilder out, String indent) {
+        if (!view.isShown()) return;
+        String id = view.getId() > 0 ? safeName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty())
+            out.append(indent).append(id).append(' ').append(view.getClass().getSimpleName()).append(text).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) describe(((ViewGroup) view).getChildAt(i), out, indent);
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The app's static state starts afresh, as in a new process. */
+    static void resetProcess() {
+        try {
+            set("com.almefen.editor.helpers.SaveEffectHelper", "sInstance", null);
+            set("com.almefen.editor.helpers.FontsManager", "sInstance", null);
+            set("com.almefen.editor.parsers.EffectParamsParser", "sInstance", null);
+            set("com.almefen.editor.helpers.admob.AppOpenManager", "isShowingAd", false);
+            ((HashMap<?, ?>) field("com.almefen.editor.activity.BasicActivity", "actionCounts").get(null)).clear();
+            Object share = field("com.almefen.editor.helpers.ShareManager", "shareInstance").get(null);
+            for (String name : new String[]{"externalStoragePermissionNeeded", "sharingTaskCompleted"})
+                field("com.almefen.editor.helpers.ShareManager", name).set(share, false);
+            field("com.almefen.editor.helpers.ShareManager", "currentShareStatus").set(share, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        com.almefen.editor.activity.HomeActivity.mPointsAmplitude.clear();
+        com.almefen.editor.activity.HomeActivity.mSampleRate = 44100;
+        com.almefen.editor.activity.HomeActivity.swipeToDeleteTutorialShowed = false;
+    }
+
+    private static Field field(String type, String name) throws ReflectiveOperationException {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(String type, String name, Object value) throws ReflectiveOperationException {
+        field(type, name).set(null, value);
+    }
+
+    /** A 440 Hz tone that swells and fades twice a second, handed out no faster than real time, as a microphone would. */
+    private static class Tone implements ShadowAudioRecord.AudioRecordSource {
+        private final int sampleRate;
+        private final long startNanos = System.nanoTime();
+        private long produced;
+
+        Tone(int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+            long dueNanos = startNanos + (produced + size) * 1_000_000_000L / sampleRate;
+            long waitMillis = (dueNanos - System.nanoTime()) / 1_000_000;
+            if (waitMillis > 0) sleep(waitMillis);
+            for (int i = 0; i < size; i++) {
+                double seconds = (double) (produced + i) / sampleRate;
+                data[offset + i] = (short) (8000 * Math.abs(Math.sin(2 * Math.PI * seconds)) * Math.sin(2 * Math.PI * 440 * seconds));
+            }
+            produced += size;
+            return size;
+        }
+    }
+}
