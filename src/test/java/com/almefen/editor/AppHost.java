@@ -53,6 +53,7 @@ public class AppHost {
 
     public AppHost() {
         resetProcess();
+        installProviders();
         // Frames come every 16 ms of the clock, as on a screen, so endless animations don't hold
         // the looper.
         ShadowChoreographer.setPaused(true);
@@ -81,8 +82,67 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Taps the n-th shown view with that id name ("saveI", "effectI#3"), in a dialog first. */
-    public void tap(String name) {
+    /**
+     * As Android does at process start, the manifest's content providers are created; the process-wide
+     * lifecycle starts afresh with the application's observer in it, as the application's onCreate left it.
+     */
+    private void installProviders() {
+        try {
+            androidx.lifecycle.ProcessLifecycleOwner owner = (androidx.lifecycle.ProcessLifecycleOwner) androidx.lifecycle.ProcessLifecycleOwner.get();
+            for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) setField(owner, counter, 0);
+            for (String sent : new String[]{"mPauseSent", "mStopSent"}) setField(owner, sent, true);
+            setField(owner, "mRegistry", new androidx.lifecycle.LifecycleRegistry(owner));
+            ((java.util.concurrent.atomic.AtomicBoolean) field("androidx.lifecycle.LifecycleDispatcher", "sInitialized").get(null)).set(false);
+            owner.getLifecycle().addObserver(VCApplication.appOpenManager);
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+            for (android.content.pm.ProviderInfo provider : info.providers)
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setField(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** Starts the app, waits out the loading overlay, records for millis and waits for the effect screen. */
+    public Activity recordEffect(long millis) {
+        launch();
+        run(3500);
+        tap("recordI");
+        run(millis);
+        tap("recordI");
+        run(1500);
+        return top();
+    }
+
+    /** The app goes to the background, as on the home key, and comes back after millis. */
+    public void leaveAndReturn(long millis) {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.windowFocusChanged(false).pause().stop();
+        run(millis);
+        top.restart().resume().windowFocusChanged(true);
+        run(STEP_MILLIS);
+    }
+
+    /** The process ends: every activity is stopped and destroyed, so no recording or playback outlives the test. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isDestroyed()) {
+                if (i == stack.size() - 1) stack.get(i).pause();
+                stack.get(i).stop().destroy();
+            }
+        }
+        stack.clear();
+        sleep(100);
+    }
+
+    /** The n-th shown view with that id name, in a dialog first; null when none is shown. */
+    public View find(String name) {
         String[] parts = name.split("#");
         int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
         List<View> found = new ArrayList<>();
@@ -90,8 +150,69 @@ public class AppHost {
         if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
         if (found.isEmpty()) collect(top().getWindow().getDecorView(), id, found);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
-        if (index >= found.size()) throw new IllegalStateException("no shown view " + name + "\n" + describe());
-        found.get(index).performClick();
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    /** Drags a finger across the view from one x to another, at half its height. */
+    public void drag(View view, float fromX, float toX) {
+        long time = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 5; i++)
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + i * 10, android.view.MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time + 60, android.view.MotionEvent.ACTION_UP, toX, y, 0));
+        run(STEP_MILLIS);
+    }
+
+    /** A recording saved in an earlier run: a WAV of a 440 Hz tone and its entry, kept by the app's own helper. */
+    public void saveRecording(String name, int effectId, int millis) throws IOException {
+        String fileName = name.replace(' ', '_') + ".wav";
+        int samples = 44100 * millis / 1000;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * samples);
+        ArrayList<Integer> points = new ArrayList<>();
+        for (int i = 0; i < samples; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
+            wav.putShort(sample);
+            if (i % 2205 == 0) points.add((int) sample);
+        }
+        try (FileOutputStream out = new FileOutputStream(com.almefen.editor.helpers.FileHelper.filePathForFileName(app, fileName))) {
+            out.write(wav.array());
+        }
+        com.almefen.editor.helpers.SaveEffectHelper.getInstance(app).saveRecord(name, fileName, points, effectId, 44100);
+    }
+
+    /** How many toasts with that text the app has shown. */
+    public int toasts(String text) {
+        int count = 0;
+        for (android.widget.Toast toast : shadowOf(app).getShownToasts())
+            if (text.equals(read(org.robolectric.shadow.api.Shadow.extract(toast), "text"))) count++;
+        return count;
+    }
+
+    /** A field of the app's object, for what the screen keeps to itself. */
+    public static Object read(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** Taps the n-th shown view with that id name ("saveI", "effectI#3"), in a dialog first. */
+    public void tap(String name) {
+        View view = find(name);
+        if (view == null) throw new IllegalStateException("no shown view " + name + "\n" + describe());
+        view.performClick();
         run(STEP_MILLIS);
     }
 
@@ -154,7 +275,7 @@ public class AppHost {
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName()))
                 start(started);
-            else
+            else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction()))
                 outside.add(started);
         }
         if (top().isFinishing() && stack.size() > 1) {

@@ -2,7 +2,6 @@ package com.almefen.editor;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +20,12 @@ public class ScreenSurfaceShadow extends ShadowSurfaceView {
     @RealObject
     private SurfaceView view;
     private final SurfaceHolder holder = new FakeSurfaceHolder() {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
 
         @Override
         public Surface getSurface() {

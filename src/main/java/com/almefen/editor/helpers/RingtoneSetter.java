@@ -37,7 +37,7 @@ public class RingtoneSetter {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, songName);
             values.put(MediaStore.Audio.AudioColumns.DISPLAY_NAME, songName);
-            values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/x-wav");
             values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(MediaStore.Audio.AudioColumns.ARTIST, context.getString(R.string.app_name));
 
