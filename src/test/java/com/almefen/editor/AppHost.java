@@ -141,13 +141,14 @@ public class AppHost {
         sleep(100);
     }
 
-    /** The n-th shown view with that id name, in a dialog first; null when none is shown. */
+    /** The n-th shown view with that id name, in the newest shown dialog first; null when none is shown. */
     public View find(String name) {
         String[] parts = name.split("#");
         int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
         List<View> found = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), id, found);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && found.isEmpty(); i--)
+            if (dialogs.get(i).isShowing()) collect(dialogs.get(i).getWindow().getDecorView(), id, found);
         if (found.isEmpty()) collect(top().getWindow().getDecorView(), id, found);
         int index = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
         return index < found.size() ? found.get(index) : null;
@@ -349,6 +350,7 @@ public class AppHost {
             set("com.almefen.editor.parsers.EffectParamsParser", "sInstance", null);
             set("com.almefen.editor.helpers.admob.AppOpenManager", "isShowingAd", false);
             ((HashMap<?, ?>) field("com.almefen.editor.activity.BasicActivity", "actionCounts").get(null)).clear();
+            ((HashMap<?, ?>) field("androidx.core.content.FileProvider", "sCache").get(null)).clear();
             Object share = field("com.almefen.editor.helpers.ShareManager", "shareInstance").get(null);
             for (String name : new String[]{"externalStoragePermissionNeeded", "sharingTaskCompleted"})
                 field("com.almefen.editor.helpers.ShareManager", name).set(share, false);
