@@ -119,13 +119,23 @@ public class AppHost {
         return top();
     }
 
-    /** The app goes to the background, as on the home key, and comes back after millis. */
-    public void leaveAndReturn(long millis) {
-        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        top.windowFocusChanged(false).pause().stop();
-        run(millis);
-        top.restart().resume().windowFocusChanged(true);
+    /** The app goes to the background, as on the home key. */
+    public void leave() {
+        stack.get(stack.size() - 1).windowFocusChanged(false).pause().stop();
+    }
+
+    /** The app comes back to the foreground. */
+    public void comeBack() {
+        knowWavFiles();
+        stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
         run(STEP_MILLIS);
+    }
+
+    /** Away for millis, then back. */
+    public void leaveAndReturn(long millis) {
+        leave();
+        run(millis);
+        comeBack();
     }
 
     /** The process ends: every activity is stopped and destroyed, so no recording or playback outlives the test. */
