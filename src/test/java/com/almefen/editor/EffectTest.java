@@ -136,7 +136,7 @@ public class EffectTest {
     }
 
     @Test
-    public void customPanelSectionsAndSlidersReachTheEngineAndCheckSelectsCustom() {
+    public void customPanelSectionsAndSlidersReachTheEngineAndCheckSelectsCustom() throws Exception {
         EffectActivity effect = (EffectActivity) host.recordEffect(3000);
         host.run(3000);
         host.tap("editI");
@@ -173,6 +173,15 @@ public class EffectTest {
         host.tap("effectI#11");
         host.run(300);
         assertEquals(3f, effect.fmodGetPropertyValue(41), 0.01f);
+        host.tap("shareI");
+        host.run(1000);
+        String rendered = FileHelper.filePathForSaveExternal(effect);
+        try (java.io.RandomAccessFile wav = new java.io.RandomAccessFile(rendered, "r")) {
+            wav.seek(28);
+            long byteRate = Integer.reverseBytes(wav.readInt());
+            assertEquals(3 * 88200, byteRate, 100);
+            assertEquals(whole / 3f, wavDataBytes(rendered) * 1000f / byteRate, 30);
+        }
     }
 
     @Test
