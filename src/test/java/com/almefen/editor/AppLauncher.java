@@ -18,7 +18,6 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost host = new AppHost();
         host.grantPermissions = !"deny".equals(System.getProperty("permissions"));
         host.launch();
