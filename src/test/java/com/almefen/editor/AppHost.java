@@ -58,7 +58,9 @@ public class AppHost {
         // the looper.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ShadowAudioRecord.setSourceProvider(record -> new Tone(record.getSampleRate()));
+        // The provider is asked on every read, so each recorder keeps its own tone going.
+        java.util.Map<android.media.AudioRecord, Tone> tones = new java.util.WeakHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> tones.computeIfAbsent(record, r -> new Tone(r.getSampleRate())));
     }
 
     public Activity launch() {
