@@ -61,7 +61,11 @@ public class EffectTest {
     public void effectScreenDrawsWaveformListsEffectsAndPlaysFirstPreset() {
         Activity effect = host.recordEffect(1500);
         ImageView wave = (ImageView) ((ViewGroup) host.find("amplitudeContainerR")).getChildAt(0);
-        assertTrue(((BitmapDrawable) wave.getDrawable()).getBitmap().getWidth() > 0);
+        android.graphics.Bitmap waveform = ((BitmapDrawable) wave.getDrawable()).getBitmap();
+        int filledNearTop = 0;
+        for (int x = 0; x < waveform.getWidth(); x++)
+            if (android.graphics.Color.alpha(waveform.getPixel(x, waveform.getHeight() / 8)) > 0) filledNearTop++;
+        assertTrue("loud and quiet parts differ", filledNearTop > 0 && filledNearTop < waveform.getWidth() * 3 / 4);
         @SuppressWarnings("unchecked") List<Object> effects = (List<Object>) AppHost.read(effect, "mEffects");
         assertEquals(13, effects.size());
         assertEquals(100, ((Effect) effects.get(0)).getEffectId());
