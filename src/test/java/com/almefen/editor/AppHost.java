@@ -72,14 +72,16 @@ public class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the app for millis of real time. */
+    /** Runs the app for millis of real time; the looper's clock keeps up with the real one. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis() - STEP_MILLIS;
         do {
-            long stepEnd = System.currentTimeMillis() + STEP_MILLIS;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MILLIS));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(STEP_MILLIS, now - last)));
+            last = now;
             follow();
-            long rest = stepEnd - System.currentTimeMillis();
+            long rest = now + STEP_MILLIS - System.currentTimeMillis();
             if (rest > 0) sleep(rest);
         } while (System.currentTimeMillis() < end);
     }
