@@ -238,21 +238,15 @@ namespace FMOD {
         return FMOD_OK;
     }
 
-    FMOD_RESULT System::close() {
+    // Finishes the WAV file, if any, and frees the system with its channels.
+    FMOD_RESULT System::release() {
         SystemData *system = data(this);
         if (system->writer) {
             writeWavHeader(system);
             fclose(system->writer);
-            system->writer = nullptr;
         }
         for (ChannelData *channel : system->channels) delete channel;
-        system->channels.clear();
-        return FMOD_OK;
-    }
-
-    FMOD_RESULT System::release() {
-        close();
-        delete data(this);
+        delete system;
         return FMOD_OK;
     }
 
@@ -274,11 +268,6 @@ namespace FMOD {
 
     FMOD_RESULT Channel::isPlaying(bool *isplaying) {
         *isplaying = data(this)->playing;
-        return FMOD_OK;
-    }
-
-    FMOD_RESULT Channel::stop() {
-        data(this)->playing = false;
         return FMOD_OK;
     }
 

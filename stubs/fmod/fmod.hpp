@@ -79,7 +79,6 @@ namespace FMOD {
         FMOD_RESULT playSound(Sound *sound, ChannelGroup *channelgroup, bool paused, Channel **channel);
         FMOD_RESULT createDSPByType(FMOD_DSP_TYPE type, DSP **dsp);
         FMOD_RESULT update();
-        FMOD_RESULT close();
         FMOD_RESULT release();
     };
 
@@ -95,7 +94,6 @@ namespace FMOD {
     public:
         FMOD_RESULT setPaused(bool paused);
         FMOD_RESULT isPlaying(bool *isplaying);
-        FMOD_RESULT stop();
         FMOD_RESULT setPosition(unsigned int position, FMOD_TIMEUNIT postype);
         FMOD_RESULT getPosition(unsigned int *position, FMOD_TIMEUNIT postype);
         FMOD_RESULT setFrequency(float frequency);

@@ -187,11 +187,17 @@ public class AppHost {
         wav.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(2 * samples);
+        // As the recorder keeps them: the peak of every 50 ms.
         ArrayList<Integer> points = new ArrayList<>();
+        int peak = 0;
         for (int i = 0; i < samples; i++) {
             short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
             wav.putShort(sample);
-            if (i % 2205 == 0) points.add((int) sample);
+            peak = Math.max(peak, Math.abs(sample));
+            if (i % 2205 == 2204) {
+                points.add(peak);
+                peak = 0;
+            }
         }
         try (FileOutputStream out = new FileOutputStream(com.almefen.editor.helpers.FileHelper.filePathForFileName(app, fileName))) {
             out.write(wav.array());
