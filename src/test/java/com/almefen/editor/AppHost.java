@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -308,14 +309,18 @@ public class AppHost {
         }
     }
 
-    /** The media retriever reads each WAV file's length from its header. */
+    /** The media retriever reads each WAV file's length from its header, and fails on a file too short for one. */
     private void knowWavFiles() {
         for (File dir : new File[]{new File(app.getFilesDir(), "rec"), new File(app.getCacheDir(), "Share")}) {
             File[] files = dir.listFiles((d, n) -> n.endsWith(".wav"));
             if (files == null) continue;
             for (File file : files) {
                 try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
-                    if (wav.length() < 44) continue;
+                    if (wav.length() < 44) {
+                        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getAbsolutePath()),
+                                new RuntimeException("setDataSource failed: status = 0x80000000"));
+                        continue;
+                    }
                     wav.seek(28);
                     int byteRate = Integer.reverseBytes(wav.readInt());
                     wav.seek(40);

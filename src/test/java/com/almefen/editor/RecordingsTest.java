@@ -99,6 +99,15 @@ public class RecordingsTest {
     }
 
     @Test
+    public void unreadableRecordingIsListedWithZeroDuration() throws Exception {
+        host.saveRecording("One", 3, 1000);
+        new java.io.FileOutputStream(SaveEffectHelper.getInstance(host.app).getSoundPathForRecordName(host.app, "One")).close();
+        openList();
+        assertEquals("One", text("recordNameT#0"));
+        assertEquals("00:00", text("recordDurationT#0"));
+    }
+
+    @Test
     public void swipingARowOpenAndTappingDeleteRemovesTheRecordingAndItsFile() throws Exception {
         host.saveRecording("One", 3, 1000);
         host.saveRecording("Two", 4, 1000);

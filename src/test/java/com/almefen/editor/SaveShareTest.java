@@ -100,6 +100,7 @@ public class SaveShareTest {
         host.run(1500);
         Intent send = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("audio/*", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.solmerel.voice.nw.provider/share/CoolEffect.wav", stream.toString());
         File rendered = new File(FileHelper.filePathForSaveExternal(effect));

@@ -74,18 +74,20 @@ public class FileHelper {
 
     /**
      * Returns the duration in milliseconds from the file metadata. Gives 0 when the file is
-     * missing or the value can't be parsed.
+     * missing or unreadable, or the value can't be parsed.
      */
     public static int getStringDuration(String filepath) {
         File file = new File(filepath);
         if (file.exists()) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            try{
             mmr.setDataSource(file.getAbsolutePath());
             String strDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            Log.d("durationSSS", strDuration);
-            try{
+            Log.d("durationSSS", String.valueOf(strDuration));
             return Integer.parseInt(strDuration);}catch (Exception e){
             return 0;
+            } finally {
+                try { mmr.release(); } catch (IOException ignored) { }
             }
         } else {
             return 0;

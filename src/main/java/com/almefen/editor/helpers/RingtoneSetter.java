@@ -65,23 +65,25 @@ public class RingtoneSetter {
 
             if (uri == null) return;
 
-            try {
-                OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+            try (OutputStream outputStream = context.getContentResolver().openOutputStream(uri)) {
                 if (outputStream != null) {
 
-                    FileInputStream fileInputStream = new FileInputStream(new File(path));
-                    int buff;
-                    byte[] byteBuffer = new byte[1024];
-                    while ((buff = fileInputStream.read(byteBuffer)) > 0) {
-                        outputStream.write(byteBuffer, 0, buff);
+                    try (FileInputStream fileInputStream = new FileInputStream(new File(path))) {
+                        int buff;
+                        byte[] byteBuffer = new byte[1024];
+                        while ((buff = fileInputStream.read(byteBuffer)) > 0) {
+                            outputStream.write(byteBuffer, 0, buff);
+                        }
                     }
                 }
             } catch (IOException e) {
                 Log.i("TAGTEST", e.toString());
                 Toast.makeText(context, context.getString(R.string.errorWhileSettingRingtone), Toast.LENGTH_SHORT).show();
+                context.getContentResolver().delete(uri, null, null);
+                return;
             }
 
-            // Clears the flag and sets the default even when the copy failed.
+            // Clears the flag and sets the default once the copy is done.
             values.clear();
             values.put(MediaStore.Audio.AudioColumns.IS_PENDING, 0);
             context.getContentResolver().update(uri, values, null, null);
@@ -189,6 +191,7 @@ public class RingtoneSetter {
                         base = null;
                         break;
                     }
+                    cursor.close();
 
                     if (base != null) {
                         RingtoneManager.setActualDefaultRingtoneUri(context, fileType, base);

@@ -86,8 +86,8 @@ public class ShareManager {
 			shareStatusListener = (IShareTaskStatus) activity;
 			currentShareStatus = new ShareStatus(false, SHARE_EXTERNAL_PERMISION_ERROR);
 			sharingTaskCompleted = true;
-			// Once set, this flag is never cleared in this class, so every later
-			// shareViaSocialNetworks call reports the permission error.
+			// Until an init with the permission clears it, every shareViaSocialNetworks call
+			// reports the permission error.
 			externalStoragePermissionNeeded = true;
 			informActivity();
 		}
@@ -165,7 +165,7 @@ public class ShareManager {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					shareIntent.setType("image/png");
+					shareIntent.setType("audio/*");
 
 					activity.startActivityForResult(shareIntent, SHARE_INTENT_REQUEST_CODE);
 				} catch (Exception e) {
@@ -212,6 +212,7 @@ public class ShareManager {
 
 	private void init(Activity activity, String link, String message, String title) {
 		this.activity = activity;
+		externalStoragePermissionNeeded = false;
 		this.link = link;
 		this.message = message;
 		this.title = title;
@@ -307,9 +308,9 @@ public class ShareManager {
 			} else {
 				errorMessage = "This " + errorMessageSufix;
 			}
-			// Assumes a listener is set; reports missing apps synchronously without starting a
-			// task.
-			shareStatusListener.onShareTaskFinished(false, errorMessage);
+			// Reports missing apps synchronously, when a listener is set, without starting a task.
+			if (shareStatusListener != null)
+				shareStatusListener.onShareTaskFinished(false, errorMessage);
 		}
 	}
 
@@ -369,8 +370,6 @@ public class ShareManager {
 	
 			if (title != null && !title.equalsIgnoreCase(""))
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-
-			shareIntent.putExtra(Intent.EXTRA_TEXT, message + "\n" + link);
         }
 
 		// Setting the package sends directly to that app with no chooser; info is non-null here

@@ -102,9 +102,7 @@ public class EffectParamsParser extends DefaultHandler {
             ParserAdapter pa = new ParserAdapter(sp.getParser());
             pa.setContentHandler(this);
 
-            InputStream xmlStream = null;
-            try {
-                xmlStream = mgr.open("effect_" + String.valueOf(effectId) + ".xml");
+            try (InputStream xmlStream = mgr.open("effect_" + String.valueOf(effectId) + ".xml")) {
                 InputSource is = new InputSource(xmlStream);
                 pa.parse(is);
 

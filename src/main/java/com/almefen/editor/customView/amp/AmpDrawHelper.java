@@ -10,9 +10,9 @@ import android.util.Log;
 public class AmpDrawHelper extends Thread {
 
     /**
-     * Written by setRunning from other threads and read in the loop without synchronization.
+     * Written by setRunning from other threads; volatile, so the loop sees the change.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private final AmpSurfaceView mAmpSurfaceView;
 
     public AmpDrawHelper(AmpSurfaceView ampSurfaceView) {

@@ -120,13 +120,12 @@ public class AmpSurfaceView extends SurfaceView {
 
 
     /**
-     * The previous thread is only told to stop, not joined, so for a short time two threads may
-     * draw.
+     * The previous thread is stopped and joined first, so only one thread draws.
      */
     public void startAnimation(int startOffset, int endOffset, int duration, boolean isLoop) {
         this.isLoop = isLoop;
         if (animationThread != null) {
-            animationThread.setRunning(false);
+            stopAndReleaseThread();
         }
 
         // setStartOffset and setDuration each compute the step, and setUpForAnimation recomputes

@@ -57,7 +57,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            if (mAppOpenInterface != null) {
+                                mAppOpenInterface.appOpenDismissed();
+                            }
+                            // An ad that failed to show is dropped as well, and a new one fetched.
+                            appOpenAd = null;
+                            fetchAd();
                         }
 
                         @Override
