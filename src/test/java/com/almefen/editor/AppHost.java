@@ -379,7 +379,8 @@ public class AppHost {
             Object share = field("com.almefen.editor.helpers.ShareManager", "shareInstance").get(null);
             for (String name : new String[]{"externalStoragePermissionNeeded", "sharingTaskCompleted"})
                 field("com.almefen.editor.helpers.ShareManager", name).set(share, false);
-            field("com.almefen.editor.helpers.ShareManager", "currentShareStatus").set(share, null);
+            for (String name : new String[]{"currentShareStatus", "shareStatusListener"})
+                field("com.almefen.editor.helpers.ShareManager", name).set(share, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

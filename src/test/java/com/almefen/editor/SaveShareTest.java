@@ -22,11 +22,13 @@ import com.almefen.editor.activity.HomeActivity;
 import com.almefen.editor.activity.RecordedActivity;
 import com.almefen.editor.helpers.FileHelper;
 import com.almefen.editor.helpers.SaveEffectHelper;
+import com.almefen.editor.helpers.ShareManager;
 import com.solmerel.voice.nw.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +123,16 @@ public class SaveShareTest {
         host.run(200);
         assertEquals(host.app.getString(R.string.permission_storage_settings),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(host.outside.isEmpty());
+    }
+
+    @Test
+    public void shareToAMissingAppFromAScreenWithoutStatusListenerDoesNotCrash() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity plain = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareManager share = ShareManager.getInstance();
+        share.initShareManagerForSharingAudioFromExternalStorage(plain, Uri.parse("content://x/a.wav"), "link", "message", "title");
+        share.shareViaSocialNetworks(share.FACEBOOK);
         assertTrue(host.outside.isEmpty());
     }
 
