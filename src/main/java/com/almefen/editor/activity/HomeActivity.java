@@ -87,14 +87,14 @@ public class HomeActivity extends BasicActivity {
         setContentView(R.layout.activity_home);
 
 
-        logo=(ImageView)findViewById(R.id.logo);
+        logo=findViewById(R.id.logo);
         mLoadingScreen = new LoadingScreen();
         mLoadingScreen.initStartInterstitial(this);
 
         // Collects every resource whose name starts with "effect_icon_" for use by other screens.
         resourcesNames = ResourceLoader.getResourcesByPrefixName(this, "effect_icon_");
 
-        TextView privacyPolicyTextView = (TextView)findViewById(R.id.privacyPolicyTextView);
+        TextView privacyPolicyTextView = findViewById(R.id.privacyPolicyTextView);
         privacyPolicyTextView.setPaintFlags(privacyPolicyTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         privacyPolicyTextView.setText(getString(R.string.privacyPolicyText));
         //Set privacyPolicy link color
@@ -112,11 +112,11 @@ public class HomeActivity extends BasicActivity {
         });
 
 
-        tapToRecordingT = (TextView) findViewById(R.id.tapToRecordingT);
+        tapToRecordingT = findViewById(R.id.tapToRecordingT);
         tapToRecordingT.setTypeface(FontsManager.getInstance(HomeActivity.this).getTypeface());
-        recordI = (ImageView) findViewById(R.id.recordI);
+        recordI = findViewById(R.id.recordI);
 
-        myR = (ImageView) findViewById(R.id.myR);
+        myR = findViewById(R.id.myR);
         // Hidden or shown in onResume, depending on whether any saved recording exists.
         myR.setOnClickListener(view -> startActivity(new Intent(this, RecordedActivity.class)));
 
@@ -187,7 +187,7 @@ public class HomeActivity extends BasicActivity {
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            recordAnimOneI = (ImageView) findViewById(R.id.animOneI);
+            recordAnimOneI = findViewById(R.id.animOneI);
             recordAnimOneI.setImageResource(R.drawable.record_btn_anim1);
             // The first ring is 15% larger than the button, and it is shifted up and left by half
             // the extra size so it stays centred. For example, a 200 px button gives a 230 px ring
@@ -203,13 +203,13 @@ public class HomeActivity extends BasicActivity {
             recordAnimOneI.setLayoutParams(params);
             recordAnimOneI.startAnimation(scale_upOne);
 
-            recordAnimTwoI = (ImageView) findViewById(R.id.animTwoI);
+            recordAnimTwoI = findViewById(R.id.animTwoI);
             recordAnimTwoI.setImageResource(R.drawable.record_btn_anim2);
             // The second ring matches the button's size, so both offsets work out to zero.
-            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams((int) (recordI.getWidth() * 1),
-                    (int) (recordI.getHeight() * 1));
-            params2.setMargins(location[0] - (int) ((recordI.getWidth() * 1 - recordI.getWidth()) / 2),
-                    location[1] - (int) ((recordI.getHeight() * 1 - recordI.getHeight()) / 2),
+            RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(recordI.getWidth() * 1,
+                    recordI.getHeight() * 1);
+            params2.setMargins(location[0] - (recordI.getWidth() * 1 - recordI.getWidth()) / 2,
+                    location[1] - (recordI.getHeight() * 1 - recordI.getHeight()) / 2,
                     0,
                     0);
             recordAnimTwoI.setLayoutParams(params2);
@@ -349,7 +349,7 @@ public class HomeActivity extends BasicActivity {
 
     @Override
     public void onBannerLoaded(AdView banner) {
-        RelativeLayout mBannerR = (RelativeLayout) findViewById(R.id.bannerR);
+        RelativeLayout mBannerR = findViewById(R.id.bannerR);
         mBannerR.addView(banner);
     }
 
@@ -403,7 +403,7 @@ public class HomeActivity extends BasicActivity {
     @Override
     public void onNativeLoaded(NativeAd nativeAd) {
 
-        RelativeLayout mNativeAdR= (RelativeLayout) findViewById(R.id.nativeAd);
+        RelativeLayout mNativeAdR= findViewById(R.id.nativeAd);
         mNativeAdR.addView( populateUnifiedNativeAdView(nativeAd, true));
 
     }

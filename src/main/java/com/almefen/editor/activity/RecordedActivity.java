@@ -50,10 +50,10 @@ public class RecordedActivity extends BasicActivity {
         }
         HomeActivity.swipeToDeleteTutorialShowed = true;
 
-        AutoResizeTextView titleT = (AutoResizeTextView) findViewById(R.id.titleT);
+        AutoResizeTextView titleT = findViewById(R.id.titleT);
         titleT.setTextColor(ContextCompat.getColor(this, R.color.headerTitleColor));
         titleT.setTypeface(FontsManager.getInstance(RecordedActivity.this).getTypeface());
-        ImageView backI = (ImageView) findViewById(R.id.backI);
+        ImageView backI = findViewById(R.id.backI);
         backI.setOnClickListener(view -> {
             // The interstitial is requested using the back frequency, and the screen closes right
             // after.
@@ -61,7 +61,7 @@ public class RecordedActivity extends BasicActivity {
             finish();
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
@@ -116,7 +116,7 @@ public class RecordedActivity extends BasicActivity {
 
     @Override
     public void onBannerLoaded(AdView banner) {
-        RelativeLayout mBannerR = (RelativeLayout) findViewById(R.id.bannerR);
+        RelativeLayout mBannerR = findViewById(R.id.bannerR);
         mBannerR.addView(banner);
     }
 

@@ -130,10 +130,10 @@ public class CustomEffectAdapter extends NativeAdAdapter {
 
         CustomEffectHeaderViewHolder(View v) {
             super(v);
-            nameT = ((AutoResizeTextView) v.findViewById(R.id.nameT));
+            nameT = v.findViewById(R.id.nameT);
             nameT.setTypeface(FontsManager.getInstance(mActivity).getTypeface());
             nameT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectHeaderTextColor));
-            checkedBoxC = (CheckBox) v.findViewById(R.id.checkedBoxC);
+            checkedBoxC = v.findViewById(R.id.checkedBoxC);
             v.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.customEffectsHeaderBgdColor));
         }
     }
@@ -145,13 +145,13 @@ public class CustomEffectAdapter extends NativeAdAdapter {
 
         CustomEffectViewHolder(View v) {
             super(v);
-            nameT = (AutoResizeTextView) v.findViewById(R.id.nameT);
+            nameT = v.findViewById(R.id.nameT);
             nameT.setTypeface(FontsManager.getInstance(mActivity).getTypeface());
             nameT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectTextColor));
-            valueT = (AutoResizeTextView) v.findViewById(R.id.valueT);
+            valueT = v.findViewById(R.id.valueT);
             valueT.setTypeface(FontsManager.getInstance(mActivity).getTypeface());
             valueT.setTextColor(ContextCompat.getColor(mActivity, R.color.customEffectValueColor));
-            mSeekBar = (SeekBar) v.findViewById(R.id.seekBar);
+            mSeekBar = v.findViewById(R.id.seekBar);
         }
     }
 }

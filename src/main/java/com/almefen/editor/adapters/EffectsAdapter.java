@@ -112,7 +112,7 @@ public class EffectsAdapter extends NativeAdAdapter {
 
         ViewItemHolder(View view) {
             super(view);
-            effectI = (ImageView) view.findViewById(R.id.effectI);
+            effectI = view.findViewById(R.id.effectI);
         }
     }
 }

@@ -108,10 +108,10 @@ public class MyRecordingsAdapter extends NativeAdAdapter {
             deleteI = view.findViewById(R.id.deleteI);
             myRecContainerR = view.findViewById(R.id.myRecContainerR);
 
-            recordNameT = (AutoResizeTextView) view.findViewById(R.id.recordNameT);
+            recordNameT = view.findViewById(R.id.recordNameT);
             recordNameT.setTypeface(FontsManager.getInstance(mActivity).getTypeface());
             recordNameT.setTextColor(ContextCompat.getColor(mActivity, R.color.defaultTextColor));
-            recordDurationT = (AutoResizeTextView) view.findViewById(R.id.recordDurationT);
+            recordDurationT = view.findViewById(R.id.recordDurationT);
             recordDurationT.setTypeface(FontsManager.getInstance(mActivity).getTypeface());
             recordDurationT.setTextColor(ContextCompat.getColor(mActivity, R.color.defaultTextColor));
 

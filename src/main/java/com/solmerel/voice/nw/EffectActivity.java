@@ -346,21 +346,21 @@ public class EffectActivity extends BasicActivity
             soundDuration = FileHelper.getStringDuration(soundPath);
             timeT.setText(TimeConvertorHelper.convert(soundDuration));
 
-            RangeSeekBar rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSekkBarR);
+            RangeSeekBar<Integer> rangeSeekBar = findViewById(R.id.rangeSekkBarR);
             rangeSeekBar.setDefaultColor(ContextCompat.getColor(EffectActivity.this, R.color.waveCuttingColor));
             rangeSeekBar.setNotifyWhileDragging(true);
             rangeSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue, fromUser) -> {
                 if (fromUser) {
                     // Only the thumb that moved is handled. The time shows that thumb's position:
                     // at 25 percent of a 8000 ms clip, 25 * 8000 / 100 = 2000 ms.
-                    if (minRangePercant != (Integer) minValue) {
-                        minRangePercant = (Integer) minValue;
+                    if (minRangePercant != minValue) {
+                        minRangePercant = minValue;
                         timeT.setText(TimeConvertorHelper.convert(minRangePercant * soundDuration / 100));
                         if (mAmpSurfaceView != null) {
                             mAmpSurfaceView.setStartOffset(minRangePercant);
                         }
-                    } else if (maxRangePercant != (Integer) maxValue) {
-                        maxRangePercant = (Integer) maxValue;
+                    } else if (maxRangePercant != maxValue) {
+                        maxRangePercant = maxValue;
                         timeT.setText(TimeConvertorHelper.convert(maxRangePercant * soundDuration / 100));
                         if (mAmpSurfaceView != null) {
                             mAmpSurfaceView.setEndOffset(maxRangePercant);
@@ -370,7 +370,7 @@ public class EffectActivity extends BasicActivity
                     // When the change does not come from the user, the time shows the length of
                     // the selection. With 10 to 60 percent of 8000 ms that is 4800 - 800 = 4000
                     // ms.
-                    timeT.setText(TimeConvertorHelper.convert(((Integer) maxValue * soundDuration / 100) - ((Integer) minValue * soundDuration / 100)));
+                    timeT.setText(TimeConvertorHelper.convert((maxValue * soundDuration / 100) - (minValue * soundDuration / 100)));
                 }
             });
 
@@ -1264,7 +1264,7 @@ public class EffectActivity extends BasicActivity
                 builder.setPositiveButton(getString(R.string.goToSettings), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS_CODE);
                     }

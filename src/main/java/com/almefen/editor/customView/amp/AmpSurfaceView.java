@@ -64,7 +64,7 @@ public class AmpSurfaceView extends SurfaceView {
 
     private void stopAndReleaseThread() {
         if (animationThread != null && animationThread.isAlive()) {
-            Boolean retry = true;
+            boolean retry = true;
             animationThread.setRunning(false);
             // join is retried until it returns, so an interrupt can't leave the thread running.
             while (retry) {
