@@ -101,10 +101,8 @@ public class RecordedActivity extends BasicActivity {
         // An ad row is added only when there are more than two recordings. Otherwise an EmptyItem
         // is appended at the end.
         if (recordsName.size() > 2) {
-            // size / 1 / 2 is the same as size / 2. For example, 5 records put the ad at index 2,
-            // in the middle.
-            int mNativeAdPossition = myRecords.size() / 1/2;
-            myRecords.add(mNativeAdPossition, new NativeAdAdapter.NativeAdItem());
+            // For example, 5 records put the ad at index 2, in the middle.
+            myRecords.add(myRecords.size() / 2, new NativeAdAdapter.NativeAdItem());
         } else {
             myRecords.add(new NativeAdAdapter.EmptyItem());
         }

@@ -33,12 +33,7 @@ public class EffectsAdapter extends NativeAdAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(final LayoutInflater inflator, ViewGroup parent, int itemType) {
-        RecyclerView.ViewHolder ret;
-        View v;
-
-        v = inflator.inflate(R.layout.item_effect, parent, false);
-        ret = new ViewItemHolder(v);
-        return ret;
+        return new ViewItemHolder(inflator.inflate(R.layout.item_effect, parent, false));
     }
 
     private boolean canPlay = true;

@@ -32,12 +32,7 @@ public class MyRecordingsAdapter extends NativeAdAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(final LayoutInflater inflator, ViewGroup parent, int itemType) {
-        RecyclerView.ViewHolder ret;
-        View v;
-
-        v = inflator.inflate(R.layout.item_my_recording, parent, false);
-        ret = new MyRecordViewHolder(v);
-        return ret;
+        return new MyRecordViewHolder(inflator.inflate(R.layout.item_my_recording, parent, false));
     }
 
     @Override

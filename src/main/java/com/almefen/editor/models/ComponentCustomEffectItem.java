@@ -53,7 +53,6 @@ public class ComponentCustomEffectItem extends CustomEffectItem {
      * range are not clamped.
      */
     private float scaleConvert(float current_max, float current_min, float value_to_convert, float new_max, float new_min) {
-        float new_value = ((value_to_convert - current_min) * (new_max - new_min)) / (current_max - current_min) + new_min;
-        return new_value;
+        return ((value_to_convert - current_min) * (new_max - new_min)) / (current_max - current_min) + new_min;
     }
 }

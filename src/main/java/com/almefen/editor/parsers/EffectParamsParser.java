@@ -47,28 +47,24 @@ public class EffectParamsParser extends DefaultHandler {
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         // Text is collected per element but never read afterwards.
         currentValue = new StringBuffer();
-        final String elementEndName = "FilterElement";
-        if (localName.equalsIgnoreCase(elementEndName)) {
+        if (localName.equalsIgnoreCase("FilterElement")) {
 
             // Missing or non-numeric Index or Value attributes throw a runtime exception that
             // escapes the parse.
             int index = Integer.valueOf(attributes.getValue("Index"));
             float value = Float.valueOf(attributes.getValue("Value")).floatValue();
-            FilterElement fe = new FilterElement(index, value);
             // Elements accumulate for the whole file, across any number of Filter elements.
-            mFilterElements.add(fe);
+            mFilterElements.add(new FilterElement(index, value));
         }
     }
 
     @Override
     public void endElement(String uri, String localName, String qName) throws SAXException {
-        final String endElementFilter = "Filter";
-        if (localName.equalsIgnoreCase(endElementFilter)) {
+        if (localName.equalsIgnoreCase("Filter")) {
             // Only the first Filter end per id is cached. The copy stops later clear() calls on
             // mFilterElements from changing the cached list.
             if (!effectsParams.containsKey(currentEfectId)) {
-                ArrayList<FilterElement> a = new ArrayList<>(mFilterElements);
-                effectsParams.put(currentEfectId, a);
+                effectsParams.put(currentEfectId, new ArrayList<>(mFilterElements));
             }
         }
     }

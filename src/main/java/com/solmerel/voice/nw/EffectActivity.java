@@ -248,7 +248,7 @@ public class EffectActivity extends BasicActivity
                 } else {
                     saveForShareOrRingtone();
                 }
-                CountDownTimer mDescreaseSeconds = new CountDownTimer(200, 10) {
+                new CountDownTimer(200, 10) {
                     @Override
                     public void onTick(long l) {
                     }
@@ -267,7 +267,7 @@ public class EffectActivity extends BasicActivity
                 saveForShare = false;
                 checkPermissionAndRun();
 
-                CountDownTimer mDescreaseSeconds = new CountDownTimer(200, 10) {
+                new CountDownTimer(200, 10) {
                     @Override
                     public void onTick(long l) {
                     }
@@ -443,7 +443,7 @@ public class EffectActivity extends BasicActivity
                     clickEditOrShareOrRingtone = true;
                     // The short delay lets the tap settle before the panel animates and playback
                     // restarts.
-                    CountDownTimer mDescreaseSeconds = new CountDownTimer(50, 10) {
+                    new CountDownTimer(50, 10) {
                         @Override
                         public void onTick(long l) {
                         }
@@ -452,7 +452,7 @@ public class EffectActivity extends BasicActivity
                         public void onFinish() {
                             openCustomEfect();
                             playSound();
-                            CountDownTimer mDescreaseSeconds = new CountDownTimer(200, 10) {
+                            new CountDownTimer(200, 10) {
                                 @Override
                                 public void onTick(long l) {
                                 }
@@ -557,8 +557,7 @@ public class EffectActivity extends BasicActivity
             loadingAnimation.cancel();
             progressBarI.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            Animation animDown = AnimationUtils.loadAnimation(EffectActivity.this, R.anim.translate_x);
-            mRecyclerView.startAnimation(animDown);
+            mRecyclerView.startAnimation(AnimationUtils.loadAnimation(EffectActivity.this, R.anim.translate_x));
 
             fillCustomEffectParamsForEffectId(currentEffectID);
             playSound();
@@ -648,7 +647,7 @@ public class EffectActivity extends BasicActivity
                 }
                 playSound();
             }
-            CountDownTimer mDescreaseSeconds = new CountDownTimer(200, 10) {
+            new CountDownTimer(200, 10) {
                 @Override
                 public void onTick(long l) {
                 }
