@@ -25,6 +25,7 @@ import com.solmerel.voice.nw.EffectActivity;
 import com.solmerel.voice.nw.R;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.nativead.NativeAd;
+import com.almefen.editor.helpers.BasicConst;
 import com.almefen.editor.helpers.FileHelper;
 import com.almefen.editor.helpers.FontsManager;
 import com.almefen.editor.helpers.LoadingScreen;
@@ -284,7 +285,7 @@ public class HomeActivity extends BasicActivity {
         tapToRecordingT.setTextColor(ContextCompat.getColor(this, R.color.recordingTimeColor));
         // The recording is capped at 300000 ms, which is five minutes, with a tick every second.
         // onFinish stops the recording automatically.
-        mCountDownTimer = new CountDownTimer(300000, 1000) {
+        mCountDownTimer = new CountDownTimer(BasicConst.MAX_REC_TIME, 1000) {
 
             public void onTick(long millisUntilFinished) {
 

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.almefen.editor.adapters.MyRecordingsAdapter;
 import com.almefen.editor.adapters.NativeAdAdapter;
 import com.almefen.editor.customView.AutoResizeTextView;
+import com.almefen.editor.helpers.BasicConst;
 import com.almefen.editor.helpers.FileHelper;
 import com.almefen.editor.helpers.FontsManager;
 import com.almefen.editor.helpers.SaveEffectHelper;
@@ -85,7 +86,7 @@ public class RecordedActivity extends BasicActivity {
                 // Effect id 100 maps to normal_icon and 200 to custom_icon. Any other id maps to
                 // effect_icon_<id> through reflection on R.drawable. If the field does not exist,
                 // resourceId stays -1.
-                resourceId = (effectId == 100) ? R.drawable.class.getField("normal_icon").getInt(null) : (effectId == 200) ?
+                resourceId = (effectId == BasicConst.NORMAL_EFFECT_ID) ? R.drawable.class.getField("normal_icon").getInt(null) : (effectId == BasicConst.CUSTOM_EFFECT_ID) ?
                         R.drawable.class.getField("custom_icon").getInt(null) :
                         R.drawable.class.getField("effect_icon_" + effectId).getInt(null);
             } catch (Exception ignore) {

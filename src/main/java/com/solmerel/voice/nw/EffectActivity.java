@@ -49,6 +49,7 @@ import com.almefen.editor.customView.AutoResizeTextView;
 import com.almefen.editor.customView.RangeSeekBar;
 import com.almefen.editor.customView.SaveDialog;
 import com.almefen.editor.customView.amp.AmpSurfaceView;
+import com.almefen.editor.helpers.BasicConst;
 import com.almefen.editor.helpers.FileHelper;
 import com.almefen.editor.helpers.FontsManager;
 import com.almefen.editor.helpers.RingtoneSetter;
@@ -384,7 +385,7 @@ public class EffectActivity extends BasicActivity
                 currentEffectID = SaveEffectHelper.getInstance(this).getEffectIdForRecordName(mBundle.getString("mMyRecordName"));
                 // The saved effect id 200 means the custom effect was used, so the custom panel is
                 // treated as already saved.
-                if (currentEffectID == 200) {
+                if (currentEffectID == BasicConst.CUSTOM_EFFECT_ID) {
                     customEffectSaved = true;
                 }
             } else {
@@ -482,7 +483,7 @@ public class EffectActivity extends BasicActivity
             if (mEffects.get(getEffectOffsetForEffectId()) instanceof Effect) {
                 ((Effect) mEffects.get(getEffectOffsetForEffectId())).setSelected(false);
             }
-            currentEffectID = 200;
+            currentEffectID = BasicConst.CUSTOM_EFFECT_ID;
             if (mEffects.get(getEffectOffsetForEffectId()) instanceof Effect) {
                 ((Effect) mEffects.get(getEffectOffsetForEffectId())).setSelected(true);
             }
@@ -504,8 +505,8 @@ public class EffectActivity extends BasicActivity
         }
         // Normal, id 100, is put first and custom, id 200, last. When no id is set, the first
         // resource effect at index 1 is chosen.
-        mEffects.add(0, new Effect("normal_icon", 100));
-        mEffects.add(new Effect("custom_icon", 200));
+        mEffects.add(0, new Effect("normal_icon", BasicConst.NORMAL_EFFECT_ID));
+        mEffects.add(new Effect("custom_icon", BasicConst.CUSTOM_EFFECT_ID));
         if (currentEffectID == -1 && mEffects.size() > 1) {
             if (mEffects.get(1) instanceof Effect) {
                 currentEffectID = ((Effect) mEffects.get(1)).getEffectId();
@@ -637,7 +638,7 @@ public class EffectActivity extends BasicActivity
             if (!isFinishing()) {
                 currentEffectID = effectId;
                 fillCustomEffectParamsForEffectId(effectId);
-                if (effectId == 200) {
+                if (effectId == BasicConst.CUSTOM_EFFECT_ID) {
                     if (!customEfectOpen && !customEffectSaved)
                         openCustomEfect();
                     else
@@ -779,7 +780,7 @@ public class EffectActivity extends BasicActivity
         // Effect id 200 is the custom effect. Its values come from the saved parameters under the
         // record name, or under "default" when the record is not saved, and they replace the list
         // object.
-        if (effectId == 200) {
+        if (effectId == BasicConst.CUSTOM_EFFECT_ID) {
             //CUSTOM EFFECT
             if (isSavedUse)
                 mCustomEffectItems = SaveEffectHelper.getInstance(EffectActivity.this).getCustomEffectItemForRecName(myRecordName, mCustomEffectItems);
