@@ -150,7 +150,7 @@ public class RecordingsTest {
         assertEquals(44100, HomeActivity.mSampleRate);
         ImageView wave = (ImageView) ((ViewGroup) host.find("amplitudeContainerR")).getChildAt(0);
         assertTrue(((BitmapDrawable) wave.getDrawable()).getBitmap().getWidth() > 0);
-        assertFalse(((List<?>) AppHost.read(effect, "mPointAmpPom")).isEmpty());
+        assertFalse(((List<?>) AppHost.read(effect, "mWaveformPoints")).isEmpty());
     }
 
     @Test

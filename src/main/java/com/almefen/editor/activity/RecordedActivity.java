@@ -147,8 +147,8 @@ public class RecordedActivity extends BasicActivity {
 
         private final int space;
 
-        public DividerItemDecoration(int spaceToPluralFrom) {
-            space = spaceToPluralFrom;
+        public DividerItemDecoration(int space) {
+            this.space = space;
         }
 
         @Override

@@ -43,13 +43,13 @@ public class CustomEffectAdapter extends NativeAdAdapter {
     }
 
     @Override
-    public int getItem(int position) {
+    public int getItemType(int position) {
         // Header rows get their own view type; every other row falls back to the base adapter's
         // type resolution.
         if (mData.get(position) instanceof HeaderCustomEffectItem)
             return HEADER;
         else
-            return super.getItem(position);
+            return super.getItemType(position);
     }
 
     @Override
@@ -116,10 +116,10 @@ public class CustomEffectAdapter extends NativeAdAdapter {
 
             // Stored value is scaled by 100 and truncated to int, so 0.456 restores as progress 45
             // and is written back as 0.45.
-            customEffectViewHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(position)).getValuee() * 100));
+            customEffectViewHolder.mSeekBar.setProgress((int) (((ComponentCustomEffectItem) mData.get(position)).getValue() * 100));
             // This overwrites the formatted label from the listener with the raw float text, e.g.
             // "0.45" rather than "00.45".
-            customEffectViewHolder.valueT.setText(String.valueOf(((ComponentCustomEffectItem) mData.get(position)).getValuee()));
+            customEffectViewHolder.valueT.setText(String.valueOf(((ComponentCustomEffectItem) mData.get(position)).getValue()));
 
         }
     }

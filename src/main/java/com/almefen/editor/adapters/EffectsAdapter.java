@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class EffectsAdapter extends NativeAdAdapter {
     public interface EffectsAdapterInterface {
-        void clickOnPlay(int pomEffectId);
+        void clickOnPlay(int effectId);
     }
 
     private EffectsAdapterInterface mEffectsAdapterInterface;
@@ -39,16 +39,16 @@ public class EffectsAdapter extends NativeAdAdapter {
     private boolean canPlay = true;
 
     @Override
-    public void bind(final RecyclerView.ViewHolder holder, final int pomPos) {
-        super.bind(holder, pomPos);
+    public void bind(final RecyclerView.ViewHolder holder, final int position) {
+        super.bind(holder, position);
         ViewItemHolder itemHolder = (ViewItemHolder) holder;
 
         int imgRes = 0;
         try {
             // Drawable is looked up by name through reflection; a selected effect uses the same
             // name with "_sel" appended.
-            imgRes = !((Effect) mData.get(pomPos)).isSelected() ? R.drawable.class.getField(((Effect) mData.get(pomPos)).getResName()).getInt(null) :
-                    R.drawable.class.getField(((Effect) mData.get(pomPos)).getResName() + "_sel").getInt(null);
+            imgRes = !((Effect) mData.get(position)).isSelected() ? R.drawable.class.getField(((Effect) mData.get(position)).getResName()).getInt(null) :
+                    R.drawable.class.getField(((Effect) mData.get(position)).getResName() + "_sel").getInt(null);
         } catch (Exception e) {
 
         }
@@ -83,19 +83,19 @@ public class EffectsAdapter extends NativeAdAdapter {
 
                     // Selection is exclusive: every Effect is cleared before the tapped one is
                     // set, and a full refresh redraws all icons.
-                    if (!((Effect) mData.get(pomPos)).isSelected()) {
+                    if (!((Effect) mData.get(position)).isSelected()) {
                         for (int i = 0; i < mData.size(); i++) {
                             if (mData.get(i) instanceof Effect)
                                 ((Effect) mData.get(i)).setSelected(false);
                         }
-                        ((Effect) mData.get(pomPos)).setSelected(true);
+                        ((Effect) mData.get(position)).setSelected(true);
                         notifyDataSetChanged();
                     }
 
                     // Play is requested on every accepted click, including a click on the already
                     // selected effect.
                     if (mEffectsAdapterInterface != null) {
-                        mEffectsAdapterInterface.clickOnPlay(((Effect) mData.get(pomPos)).getEffectId());
+                        mEffectsAdapterInterface.clickOnPlay(((Effect) mData.get(position)).getEffectId());
                     }
                 }
             }

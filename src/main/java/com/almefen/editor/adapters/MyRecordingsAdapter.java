@@ -57,19 +57,19 @@ public class MyRecordingsAdapter extends NativeAdAdapter {
             // name.
             Intent intent = new Intent(mActivity, EffectActivity.class);
             intent.putExtra("mRecordFilePath", SaveEffectHelper.
-                    getInstance(mActivity).getSoundPathForRecordName(mActivity, mMyRecord.getMName()));
-            intent.putExtra("mMyRecordName", mMyRecord.getMName());
+                    getInstance(mActivity).getSoundPathForRecordName(mActivity, mMyRecord.getName()));
+            intent.putExtra("mMyRecordName", mMyRecord.getName());
             mActivity.startActivity(intent);
         });
 
         myRecordViewHolder.effectI.setImageResource(mMyRecord.getEffectResId());
-        myRecordViewHolder.recordNameT.setText(mMyRecord.getMName());
+        myRecordViewHolder.recordNameT.setText(mMyRecord.getName());
         myRecordViewHolder.recordDurationT.setText(mMyRecord.getDuration());
 
         myRecordViewHolder.deleteI.setOnClickListener(view -> {
             // Deletes the stored record first, then drops the row; the swipe manager forgets this
             // layout so a recycled view does not reopen.
-            SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, mMyRecord.getMName());
+            SaveEffectHelper.getInstance(mActivity).deleteRecord(mActivity, mMyRecord.getName());
             mItemManger.removeShownLayouts(myRecordViewHolder.swipeLayout);
             // Removal uses the bound position; the range refresh rebinds later rows so their
             // captured positions shift down by one.

@@ -42,7 +42,7 @@ public abstract class NativeAdAdapter extends RecyclerSwipeAdapter<RecyclerView.
     /**
      * The view type of the entry at position.
      */
-    public int getItem(int position) {
+    public int getItemType(int position) {
         Object item = mData.get(position);
         if (item instanceof NativeAdItem || item instanceof UnifiedNativeAd)
             return AD;
@@ -64,10 +64,6 @@ public abstract class NativeAdAdapter extends RecyclerSwipeAdapter<RecyclerView.
         return R.id.swipe;
     }
 
-    public void notifyDatasetChanged() {
-        notifyDataSetChanged();
-    }
-
     @Override
     public int getItemCount() {
         return mData.size();
@@ -75,7 +71,7 @@ public abstract class NativeAdAdapter extends RecyclerSwipeAdapter<RecyclerView.
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position);
+        return getItemType(position);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class SaveEffectHelper {
                 counterHead++;
             } else if (items.get(i) instanceof ComponentCustomEffectItem) {
                 if (counterEffRef >= sepEffectParams.length) continue;
-                ((ComponentCustomEffectItem) items.get(i)).setValuee(Float.valueOf(sepEffectParams[counterEffRef]));
+                ((ComponentCustomEffectItem) items.get(i)).setValue(Float.valueOf(sepEffectParams[counterEffRef]));
                 counterEffRef++;
             }
         }

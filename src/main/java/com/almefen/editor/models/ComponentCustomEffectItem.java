@@ -21,7 +21,7 @@ public class ComponentCustomEffectItem extends CustomEffectItem {
         this.filterPropertyIndex = filterPropertyIndex;
     }
 
-    public float getValuee() {
+    public float getValue() {
         return value;
     }
 
@@ -29,7 +29,7 @@ public class ComponentCustomEffectItem extends CustomEffectItem {
      * Takes a value in the raw range and stores it as a percentage; setValuePercent stores its
      * argument unchanged.
      */
-    public void setValuee(float value) {
+    public void setValue(float value) {
         this.value = scaleConvert(maxValue, minValue, value, 100, 0);
     }
 

@@ -12,8 +12,8 @@ public class MyRecord {
     String mName = "";
     String mDuration = "";
 
-    public MyRecord(int effectStringId, String name, String duration) {
-        this.effectResId = effectStringId;
+    public MyRecord(int effectResId, String name, String duration) {
+        this.effectResId = effectResId;
         this.mName = name;
         this.mDuration = duration;
     }
@@ -22,7 +22,7 @@ public class MyRecord {
         return effectResId;
     }
 
-    public String getMName() {
+    public String getName() {
         return mName;
     }
 

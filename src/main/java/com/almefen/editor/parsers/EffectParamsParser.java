@@ -120,16 +120,16 @@ public class EffectParamsParser extends DefaultHandler {
      * One filter parameter: a component index and its value, as read from the XML attributes.
      */
     public class FilterElement {
-        int indexOfCustomEffectComponen;
+        int indexOfCustomEffectComponent;
         float value;
 
-        public FilterElement(int indexOfCustomEffectComponen, float value) {
-            this.indexOfCustomEffectComponen = indexOfCustomEffectComponen;
+        public FilterElement(int indexOfCustomEffectComponent, float value) {
+            this.indexOfCustomEffectComponent = indexOfCustomEffectComponent;
             this.value = value;
         }
 
-        public int getIndexOfCustomEffectComponen() {
-            return indexOfCustomEffectComponen;
+        public int getIndexOfCustomEffectComponent() {
+            return indexOfCustomEffectComponent;
         }
 
         public float getValue() {

@@ -118,7 +118,7 @@ public class EffectActivity extends BasicActivity
 
     ImageView mAmplitudeView;
     PathToBitmapHelper pathToBitmapHelper;
-    ArrayList<Integer> mPointAmpPom = new ArrayList<>();
+    ArrayList<Integer> mWaveformPoints = new ArrayList<>();
     int maxAmp = 0;
     int minAmp = 0;
     AmpSurfaceView mAmpSurfaceView;
@@ -299,7 +299,7 @@ public class EffectActivity extends BasicActivity
                     myRecordName = recordName;
                     SaveEffectHelper.getInstance(EffectActivity.this).saveCustomEffectParamsForRecordName(myRecordName, mCustomEffectItems);
                     // Only the file name after the last separator is stored, not the full path.
-                    SaveEffectHelper.getInstance(EffectActivity.this).saveRecord(recordName, soundPath.substring(soundPath.lastIndexOf(File.separator) + 1), mPointAmpPom, currentEffectID, HomeActivity.mSampleRate);
+                    SaveEffectHelper.getInstance(EffectActivity.this).saveRecord(recordName, soundPath.substring(soundPath.lastIndexOf(File.separator) + 1), mWaveformPoints, currentEffectID, HomeActivity.mSampleRate);
                     isSavedUse = true;
                 }
 
@@ -612,7 +612,7 @@ public class EffectActivity extends BasicActivity
                 if (minAmp > randomNum) {
                     minAmp = randomNum;
                 }
-                mPointAmpPom.add(randomNum);
+                mWaveformPoints.add(randomNum);
             }
         }
         // The shared amplitude list is emptied once it has been used. A second call with the same
@@ -620,7 +620,7 @@ public class EffectActivity extends BasicActivity
         HomeActivity.mPointsAmplitude.clear();
 
         pathToBitmapHelper = new PathToBitmapHelper();
-        pathToBitmapHelper.setYs(mPointAmpPom);
+        pathToBitmapHelper.setYs(mWaveformPoints);
         pathToBitmapHelper.setMaxAmpValue(maxAmp);
         pathToBitmapHelper.setMinAmpValue(minAmp);
         pathToBitmapHelper.setMaxX(mAmpSurfaceView.getWidth());
@@ -754,20 +754,20 @@ public class EffectActivity extends BasicActivity
             mCustomEffectItems.add(new NativeAdItem());
 
             // a null entry goes in before every third header after the first
-            ArrayList<Integer> pomL = new ArrayList<>();
+            ArrayList<Integer> spacerPositions = new ArrayList<>();
             // The positions are gathered first, and the inserts happen in a second pass. Each
             // earlier insert shifts later positions by one, so the i-th position is offset by i.
             int headingItem = 0;
             for (int i = 0; i < mCustomEffectItems.size(); i++) {
                 if (mCustomEffectItems.get(i) instanceof HeaderCustomEffectItem) {
                     if (headingItem != 0 && headingItem % 3 == 0) {
-                        pomL.add(i);
+                        spacerPositions.add(i);
                     }
                     headingItem++;
                 }
             }
-            for (int i = 0; i < pomL.size(); i++) {
-                mCustomEffectItems.add(pomL.get(i) + i, null);
+            for (int i = 0; i < spacerPositions.size(); i++) {
+                mCustomEffectItems.add(spacerPositions.get(i) + i, null);
             }
         }
     }
@@ -799,8 +799,8 @@ public class EffectActivity extends BasicActivity
                         if (mCustomEffectItems.get(j) instanceof HeaderCustomEffectItem) {
                             indexHeaderItem = j;
                         } else if (mCustomEffectItems.get(j) instanceof ComponentCustomEffectItem) {
-                            if (((ComponentCustomEffectItem) mCustomEffectItems.get(j)).getFilterPropertyIndex() == mFilterElements.get(i).getIndexOfCustomEffectComponen()) {
-                                ((ComponentCustomEffectItem) mCustomEffectItems.get(j)).setValuee(mFilterElements.get(i).getValue());
+                            if (((ComponentCustomEffectItem) mCustomEffectItems.get(j)).getFilterPropertyIndex() == mFilterElements.get(i).getIndexOfCustomEffectComponent()) {
+                                ((ComponentCustomEffectItem) mCustomEffectItems.get(j)).setValue(mFilterElements.get(i).getValue());
                                 if (indexHeaderItem != -1) {
                                     ((HeaderCustomEffectItem) mCustomEffectItems.get(indexHeaderItem)).setIsChecked(true);
                                     if (currentCustomEffectComponentHeaderID == -1) {
@@ -1135,7 +1135,7 @@ public class EffectActivity extends BasicActivity
             }
         }
         if (mCustomEffectAdapter != null) {
-            mCustomEffectAdapter.notifyDatasetChanged();
+            mCustomEffectAdapter.notifyDataSetChanged();
         }
     }
 
