@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 5 to 8 on the effect screen, and the engine's rules for play range, loop and rate. */
+/** The effect screen: waveform, effects, play, trim and the custom panel, and the engine's rules for play range, loop and rate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EffectTest {

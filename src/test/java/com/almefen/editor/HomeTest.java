@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 
-/** Jobs 1 to 4, 16, 18 and 19 on Home. */
+/** Home: the start with its loading overlay, recording, the recordings button, the privacy link, and the banner, native and app-open ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeTest {

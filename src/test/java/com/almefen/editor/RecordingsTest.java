@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 13 to 15, 17 and the list's ad slot of job 18, on the recordings screen. */
+/** The recordings screen: the list with its ad slot, opening and deleting a recording, and its interstitial. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecordingsTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 
-/** Jobs 9 to 12: save, share, set as ringtone, and back from an unsaved recording. */
+/** Save, share, set as ringtone, and back from an unsaved recording. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveShareTest {
