@@ -30,7 +30,7 @@ class LoadingScreen {
         rootView.addView(loadingScreen)
         // This only resolves after the overlay is added, because progres lives in the inflated
         // loading layout.
-        progressTv = activity.findViewById<View>(R.id.progres) as TextView
+        progressTv = activity.findViewById(R.id.progres)
         maxTime = activity.resources.getInteger(R.integer.loadingScreenMaxWaitTimeMillis).toLong()
 
         timer = object : CountDownTimer(maxTime, 100) {

@@ -220,7 +220,7 @@ public class EffectActivity extends BasicActivity
         timeT.setTypeface(FontsManager.getInstance(this).getTypeface());
 
         backI = findViewById(R.id.backI);
-        backI.setOnClickListener(ip -> exit());
+        backI.setOnClickListener(view -> exit());
         customCheckI = findViewById(R.id.customCheckI);
 
         editAnimationBlink = new AlphaAnimation(1.0f, 0.0f);
@@ -233,7 +233,7 @@ public class EffectActivity extends BasicActivity
         saveI = findViewById(R.id.saveI);
         shareI = findViewById(R.id.shareI);
 
-        shareI.setOnClickListener(ip -> {
+        shareI.setOnClickListener(view -> {
             // This flag blocks a second tap on share, ringtone, edit or an effect until the 200 ms
             // timer clears it.
             if (!clickEditOrShareOrRingtone) {
@@ -262,7 +262,7 @@ public class EffectActivity extends BasicActivity
             }
         });
         ringToneI = findViewById(R.id.ringToneI);
-        ringToneI.setOnClickListener(ip -> {
+        ringToneI.setOnClickListener(view -> {
             if (!clickEditOrShareOrRingtone) {
                 clickEditOrShareOrRingtone = true;
                 saveForShare = false;
@@ -281,7 +281,7 @@ public class EffectActivity extends BasicActivity
             }
         });
 
-        saveI.setOnClickListener(ip -> {
+        saveI.setOnClickListener(view -> {
 
             // isStopCallFromPlay is set only when something is playing. fmodSoundStoped resets it.
             if (isSoundIsPlaying) {
@@ -470,7 +470,7 @@ public class EffectActivity extends BasicActivity
 
         });
 
-        customCheckI.setOnClickListener(ip -> {
+        customCheckI.setOnClickListener(view -> {
             if (isSavedUse)
                 SaveEffectHelper.getInstance(EffectActivity.this).saveCustomEffectParamsForRecordName(myRecordName, mCustomEffectItems);
             else
@@ -526,10 +526,10 @@ public class EffectActivity extends BasicActivity
 
     class WorkTaskFmod extends AsyncTask<Integer, Integer, Integer> {
         @Override
-        protected Integer doInBackground(Integer... arg0) {
-            if (arg0[0] == 1) {
+        protected Integer doInBackground(Integer... params) {
+            if (params[0] == 1) {
                 fmodStartPlay(soundPath, HomeActivity.mSampleRate);
-            } else if (arg0[0] == 2) {
+            } else if (params[0] == 2) {
                 // STOP SOUND
                 fmodStopPlay();
             } else {
@@ -545,7 +545,7 @@ public class EffectActivity extends BasicActivity
 
     class WorkTaskCreateBitmap extends AsyncTask<Integer, Integer, Integer> {
         @Override
-        protected Integer doInBackground(Integer... arg0) {
+        protected Integer doInBackground(Integer... params) {
             pathToBitmapHelper.init(ContextCompat.getColor(EffectActivity.this, R.color.waveColor), ContextCompat.getColor(EffectActivity.this, R.color.waveProgressColor));
             return 1;
         }
