@@ -103,12 +103,9 @@ public abstract class BasicActivity extends Activity {
     public void showInterstitialForAction(String id, int frequency) {
         int count = actionCounts.containsKey(id) ? actionCounts.get(id) + 1 : 1;
         actionCounts.put(id, count);
-        InterstitialAd ad = interstitials.remove(id);
-        if (ad == null) return;
-        if (count % frequency != 0) {
-            interstitials.put(id, ad);
-            return;
-        }
+        InterstitialAd ad = interstitials.get(id);
+        if (ad == null || count % frequency != 0) return;
+        interstitials.remove(id);
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {

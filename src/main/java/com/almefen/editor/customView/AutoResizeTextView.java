@@ -58,8 +58,7 @@ public class AutoResizeTextView extends TextView {
                     .setLineSpacing(getLineSpacingExtra(), getLineSpacingMultiplier())
                     .setIncludePad(getIncludeFontPadding())
                     .build();
-            boolean fitsWidth = getMaxLines() > 1 || layout.getLineCount() == 1;
-            if (fitsWidth && layout.getLineCount() <= getMaxLines() && layout.getHeight() <= height) break;
+            if (layout.getLineCount() <= getMaxLines() && layout.getHeight() <= height) break;
             size--;
         }
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(size, MIN_TEXT_SIZE_PX));
